@@ -1,0 +1,7 @@
+package com.huawei.huaweichain.user;
+
+/**
+ * This class has no members.
+ */
+public class Wrapper {
+}
