@@ -2,6 +2,7 @@ package com.huawei.huaweichain.operator;
 
 import com.huawei.huaweichain.RoleFlow;
 import com.huawei.huaweichain.Stub;
+import com.huawei.huaweichain.shard.ConfigFlow;
 import com.huawei.huaweichain.shard.ShardFlow;
 
 /**

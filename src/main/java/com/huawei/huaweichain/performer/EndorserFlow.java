@@ -91,7 +91,7 @@ public class EndorserFlow extends Flow implements Endorser {
                 final ManagedChannel channel = stub.getChainNode(e).channel();
                 return Result.success(ContractGrpc.newFutureStub(channel));
             } catch (FlowException | InvalidParameterException ex) {
-                return Result.failure(ex);
+                return Result.<ContractGrpc.ContractFutureStub>failure(ex);
             }
         }).collect(Collectors.toList());
         final Result<List<ContractGrpc.ContractFutureStub>> result = Result.flip(results);
@@ -121,7 +121,7 @@ public class EndorserFlow extends Flow implements Endorser {
                     try {
                         return Result.success(stub.getChainNode(n));
                     } catch (InvalidParameterException e) {
-                        return Result.failure(e);
+                        return Result.<ChainNode>failure(e);
                     }
                 }).collect(Collectors.toList());
         return Result.flip(results);
