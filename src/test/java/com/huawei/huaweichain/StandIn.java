@@ -1,0 +1,71 @@
+package com.huawei.huaweichain;
+
+import example.Example;
+
+import standin.Certs;
+import standin.NodeServer;
+import standin.World;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Test helper: stand-in nodes on free loopback ports sharing one world, and flows connected to
+ * them with an identity of an org.
+ */
+public final class StandIn implements AutoCloseable {
+    public final World world = new World();
+    public final Map<String, NodeServer> nodes = new LinkedHashMap<>();
+
+    public StandIn(String... names) {
+        try {
+            for (String name : names) {
+                nodes.put(name, NodeServer.start(world, name, 0));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public Node node(String name) {
+        return Example.node(name, nodes.get(name));
+    }
+
+    /**
+     * A flow with an ECDSA identity of the org and every node added.
+     */
+    public Flow flow(String org) throws FlowException {
+        Certs id = Certs.issue(org, false);
+        List<Node> all = new ArrayList<>();
+        nodes.keySet().forEach(name -> all.add(node(name)));
+        return Flow.makeFlow().identity().keyPair(Crypto.ECDSA, id.key, id.cert).then().router().addNodes(all).then();
+    }
+
+    /**
+     * Creates the chain from the example's genesis file on the first node; the others join it.
+     */
+    public Flow chain(Flow flow, String chain) {
+        String[] names = nodes.keySet().toArray(new String[0]);
+        ok(flow.admin().chain(names[0]).setGenesis(Example.GENESIS).create(chain).res());
+        for (int i = 1; i < names.length; i++) {
+            ok(flow.admin().chain(names[i]).join(chain, names[0]).res());
+        }
+        return flow;
+    }
+
+    public static <T> T ok(Result<T> result) {
+        if (!result.ok()) {
+            throw new AssertionError(result.err(), result.exception());
+        }
+        return result.value();
+    }
+
+    @Override
+    public void close() {
+        nodes.values().forEach(NodeServer::shutdown);
+    }
+}
