@@ -1,5 +1,7 @@
 package com.huawei.huaweichain;
 
+import com.huawei.huaweichain.operator.LifecycleFlow;
+
 import example.Example;
 
 import standin.Certs;
@@ -8,7 +10,11 @@ import standin.World;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +61,28 @@ public final class StandIn implements AutoCloseable {
             ok(flow.admin().chain(names[i]).join(chain, names[0]).res());
         }
         return flow;
+    }
+
+    /**
+     * Installs the contract on every node and votes it in, ordered by the first node.
+     */
+    public LifecycleFlow contract(Flow flow, String chain, String name) {
+        String[] names = nodes.keySet().toArray(new String[0]);
+        LifecycleFlow lifecycle = flow.operator().lifecycle(chain).define(name, "1.0", contractPackage(name))
+                .setConsenter(names[0]);
+        ok(lifecycle.install(Arrays.asList(names)).res());
+        ok(lifecycle.vote("", "").res());
+        return lifecycle;
+    }
+
+    public static String contractPackage(String name) {
+        try {
+            Path pkg = Files.createTempFile(name, ".pkg");
+            pkg.toFile().deleteOnExit();
+            return Files.write(pkg, name.getBytes(StandardCharsets.UTF_8)).toString();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static <T> T ok(Result<T> result) {

@@ -111,10 +111,12 @@ public class LifecycleFlow extends ConsenterFlow {
 
     // 并行安装到各节点, 结果依次串联
     public FutureResult<Void> install(final List<String> node) {
-        // Each install starts while the stream maps it, so nodes are contacted concurrently. The
-        // flatMap fold yields success only if every install succeeds. An empty list gives
-        // FutureResult.success(). The fold is associative, so parallel reduce keeps list order.
-        return node.stream().parallel().map(this::install).reduce(FutureResult.success(), (acc, i) -> acc.flatMap(v -> i));
+        // Each install starts while the stream maps it, so nodes are contacted concurrently. Each
+        // fold step reads both sides and keeps the first failure, so the fold yields success only
+        // if every install succeeds. An empty list gives FutureResult.success(). The fold is
+        // associative, so parallel reduce keeps list order.
+        return node.stream().parallel().map(this::install).reduce(FutureResult.success(),
+                (acc, i) -> FutureResult.wrap(() -> FutureResult.unwrap(Arrays.asList(acc, i)).map(l -> (Void) null)));
     }
 
     public FutureResult<Void> uninstall(final String node) {

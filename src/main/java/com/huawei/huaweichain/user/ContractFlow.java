@@ -240,8 +240,8 @@ public class ContractFlow extends Flow {
      */
     public ContractFlow setTarget(Target target) {
         // Replaces all three sub-flows, so consenter source, endorser lists and propose targets
-        // set earlier are discarded. The target must not be null.
-        this.target = target;
+        // set earlier are discarded. The target must not be null. It is recorded last, so that the
+        // routing setters below still apply the agent's settings.
         // The chain identifier now comes from the target and overrides any earlier value.
         this.chainID = target.getChainId();
         this.endorser = new EndorserFlow(stub, chainID);
@@ -251,6 +251,7 @@ public class ContractFlow extends Flow {
         String agent = target.getAgent();
         // Without an agent, the fresh sub-flows keep their defaults.
         if (Strings.isNullOrEmpty(agent)) {
+            this.target = target;
             return this;
         }
 
@@ -274,6 +275,7 @@ public class ContractFlow extends Flow {
             .setEndorseTargets(ets)
             .setProposeTarget(pt);
 
+        this.target = target;
         return this;
     }
 
