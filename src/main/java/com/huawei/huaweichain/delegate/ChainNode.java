@@ -40,6 +40,12 @@ public interface ChainNode {
     QueryActionI getQueryAction();
 
     /**
+     * get archive action when doing archive related operation
+     * @return ArchiveActionI archive action
+     */
+    ArchiveActionI getArchiveAction();
+
+    /**
      * shutdown node
      * @param isForce whether to force the shutdown
      */

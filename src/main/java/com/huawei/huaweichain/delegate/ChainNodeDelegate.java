@@ -55,6 +55,12 @@ public class ChainNodeDelegate implements ChainNode {
 
 
     @Override
+    public ArchiveActionI getArchiveAction() {
+        return new ArchiveActionDelegate(node.getArchiveAction());
+    }
+
+
+    @Override
     public void shutdown(boolean isForce) {
         node.shutdown(isForce);
     }

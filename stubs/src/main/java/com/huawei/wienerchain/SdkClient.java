@@ -233,7 +233,7 @@ public class SdkClient {
     public ExecutorService initStreamApplier(String peer, String chainId, long timeoutMs)
             throws CryptoException, EventException {
         identity();
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = daemon("block-number-applier-" + chainId);
         try {
             streamApplier = followBlocks(peer, chainId, executor, timeoutMs)::latest;
         } catch (SupplierException e) {
@@ -279,11 +279,15 @@ public class SdkClient {
     }
 
     public BlockNumSupplier getStreamBlockNumSupplier(String nodeName, String chainID) throws SupplierException {
-        return followBlocks(nodeName, chainID, Executors.newSingleThreadExecutor(r -> {
-            Thread thread = new Thread(r, "block-number-" + chainID);
+        return followBlocks(nodeName, chainID, daemon("block-number-" + chainID), DEFAULT_TIMEOUT_MS)::latest;
+    }
+
+    private static ExecutorService daemon(String name) {
+        return Executors.newSingleThreadExecutor(r -> {
+            Thread thread = new Thread(r, name);
             thread.setDaemon(true);
             return thread;
-        }), DEFAULT_TIMEOUT_MS)::latest;
+        });
     }
 
     private WienerChainNode supplierNode(String nodeName) throws SupplierException {
