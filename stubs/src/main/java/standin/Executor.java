@@ -21,8 +21,9 @@ import java.util.TreeMap;
  * Node stand-in (stubs/): runs contract calls the same way at endorsement, at query and at commit.
  * Every user contract has one stand-in semantic: put(key, value) writes the value, emits the event
  * "put" with the key as topic and the value as data, and returns the value; get(key) returns the
- * value. A sharded chain keeps each key on the shard its hash picks. Lifecycle transactions start,
- * freeze, unfreeze and destroy contracts. Callers hold the world's lock.
+ * value. A sharded chain keeps each key on the shard its hash picks. System contracts run as
+ * SystemContracts describes. Lifecycle transactions start, freeze, unfreeze and destroy contracts.
+ * Callers hold the world's lock.
  */
 final class Executor {
     private Executor() {
@@ -74,6 +75,9 @@ final class Executor {
         List<String> args = new ArrayList<>();
         for (ByteString arg : invocation.getArgsList()) {
             args.add(arg.toStringUtf8());
+        }
+        if (SystemContracts.handles(contract)) {
+            return SystemContracts.run(ledgers.get(0), header, contract, invocation.getFuncName(), args);
         }
         String parent = ledgers.get(0).parent;
         VoteOuterClass.ContractInfo info = world.contracts.getOrDefault(parent, new TreeMap<>()).get(contract);
