@@ -1,5 +1,6 @@
 package com.huawei.huaweichain;
 
+import com.huawei.huaweichain.admin.ChainFlow;
 import com.huawei.huaweichain.operator.LifecycleFlow;
 
 import example.Example;
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +28,7 @@ import java.util.Map;
 public final class StandIn implements AutoCloseable {
     public final World world = new World();
     public final Map<String, NodeServer> nodes = new LinkedHashMap<>();
+    private final List<Flow> flows = new ArrayList<>();
 
     public StandIn(String... names) {
         try {
@@ -48,7 +51,9 @@ public final class StandIn implements AutoCloseable {
         Certs id = Certs.issue(org, false);
         List<Node> all = new ArrayList<>();
         nodes.keySet().forEach(name -> all.add(node(name)));
-        return Flow.makeFlow().identity().keyPair(Crypto.ECDSA, id.key, id.cert).then().router().addNodes(all).then();
+        Flow flow = Flow.makeFlow().identity().keyPair(Crypto.ECDSA, id.key, id.cert).then().router().addNodes(all).then();
+        flows.add(flow);
+        return flow;
     }
 
     /**
@@ -59,6 +64,25 @@ public final class StandIn implements AutoCloseable {
         ok(flow.admin().chain(names[0]).setGenesis(Example.GENESIS).create(chain).res());
         for (int i = 1; i < names.length; i++) {
             ok(flow.admin().chain(names[i]).join(chain, names[0]).res());
+        }
+        return flow;
+    }
+
+    /**
+     * A chain of the given number of shards: each is created on the first node from a genesis
+     * file of its own, and the other nodes join it with the first node as P2P seed.
+     */
+    public Flow shardedChain(Flow flow, String chain, int shards) {
+        String[] names = nodes.keySet().toArray(new String[0]);
+        for (int i = 0; i < shards; i++) {
+            String genesis = file("genesis", String.format("consensus = raft%norgs = org1%nsharding.enable = true%n"
+                    + "sharding.shard_num = %d%nsharding.shard_id = %d%nsharding.policy = hash%n", shards, i));
+            ok(flow.admin().chain(names[0]).setGenesis(genesis).create(chain).res());
+            for (int n = 1; n < names.length; n++) {
+                ChainFlow join = flow.admin().chain(names[n]).setShardID(i);
+                join.setP2pSeeds(Collections.singletonList(new P2PSeed("127.0.0.1", nodes.get(names[0]).getPort())));
+                ok(join.join(chain, names[0]).res());
+            }
         }
         return flow;
     }
@@ -76,10 +100,14 @@ public final class StandIn implements AutoCloseable {
     }
 
     public static String contractPackage(String name) {
+        return file(name, name);
+    }
+
+    private static String file(String name, String content) {
         try {
-            Path pkg = Files.createTempFile(name, ".pkg");
-            pkg.toFile().deleteOnExit();
-            return Files.write(pkg, name.getBytes(StandardCharsets.UTF_8)).toString();
+            Path file = Files.createTempFile(name, ".tmp");
+            file.toFile().deleteOnExit();
+            return Files.write(file, content.getBytes(StandardCharsets.UTF_8)).toString();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -93,7 +121,10 @@ public final class StandIn implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws FlowException {
+        for (Flow flow : flows) {
+            flow.close();
+        }
         nodes.values().forEach(NodeServer::shutdown);
     }
 }

@@ -119,7 +119,7 @@ public class ChainFlow extends Flow {
      */
     public FutureResult<Void> create(String chain) {
         // create() takes shard settings only from the genesis config. If sharding is enabled
-        // there, convertToShardNameIfShardEnable still receives the unset shardID of -1.
+        // there, the chain is named after the shard ID of the config's sharding section.
         if (shardID >= 0) {
             return FutureResult.failure(
                     "no need to set shardID to create chain, " +
@@ -176,7 +176,7 @@ public class ChainFlow extends Flow {
 
     private String convertToShardNameIfShardEnable(Configuration.Sharding sharding, String chain) {
         if (sharding.isEnable()) {
-            return Utils.getShardChainID(chain, shardID);
+            return Utils.getShardChainID(chain, sharding.getShardID());
         }
         return chain;
     }
