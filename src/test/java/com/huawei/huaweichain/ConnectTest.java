@@ -53,8 +53,8 @@ class ConnectTest {
             Certs serverTls = Certs.issue("tls", false);
             standIn.nodes.put("secure", NodeServer.start(standIn.world, "secure", 0, serverTls));
             Certs client = Certs.issue("org1", false);
-            Flow trusted = standIn.flow("org1").tls().roots(Collections.singletonList(serverTls.cert))
-                    .keyPair(client.key, client.cert).then();
+            Flow trusted = standIn.flow("org1").tls().roots(Collections.singletonList(FLIP.apply(serverTls.cert)))
+                    .keyPair(FLIP.apply(client.key), FLIP.apply(client.cert)).decrypt(FLIP).then();
             assertEquals(0, ok(trusted.admin().chain("secure").chains().res()).size());
             Flow wrongRoot = standIn.flow("org1").tls()
                     .roots(Collections.singletonList(Certs.issue("other", false).cert)).then();

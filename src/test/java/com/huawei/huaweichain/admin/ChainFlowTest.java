@@ -19,6 +19,9 @@ import example.Example;
 
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -86,7 +89,22 @@ class ChainFlowTest {
             Result<Void> sharded = flow.admin().chain("node1").setGenesis(Example.GENESIS).setShardID(0).create("c").res();
             assertTrue(sharded.err().startsWith("no need to set shardID to create chain"));
             assertTrue(ok(flow.admin().chain("node1").chains().res()).isEmpty());
+
+            Path sealed = Files.createTempFile("genesis", ".sealed");
+            sealed.toFile().deleteOnExit();
+            Files.write(sealed, reversed(Files.readAllBytes(Paths.get(Example.GENESIS))));
+            assertFalse(flow.admin().chain("node1").setGenesis(sealed.toString()).create("c").res().ok());
+            ok(flow.admin().chain("node1").setGenesis(sealed.toString()).setDecrypt(ChainFlowTest::reversed).create("c")
+                    .res());
+            assertEquals("raft", ok(flow.admin().chain("node1").chain("c").res()).getConfig().getConsensus());
         }
     }
 
+    private static byte[] reversed(byte[] bytes) {
+        byte[] out = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            out[i] = bytes[bytes.length - 1 - i];
+        }
+        return out;
+    }
 }
