@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.protobuf.ByteString;
 import com.huawei.wienerchain.proto.common.Message;
 
 import org.junit.jupiter.api.Test;
@@ -79,5 +80,25 @@ class ResultTest {
         assertFalse(res.ok());
         assertTrue(res.exception().getCause().getCause() instanceof IllegalStateException);
         assertNull(res.value());
+    }
+
+    @Test
+    void flowFutureResultsKeepTheNodesStatusAndPayload() {
+        Message.Response refused = Message.Response.newBuilder().setStatus(Message.Status.NOT_FOUND)
+                .setStatusInfo("no block").build();
+        Result<String> failed = FlowFutureResult.buildFutureResult(done(refused.toByteString()),
+                bytes -> Result.success(bytes.toStringUtf8())).res();
+        assertEquals(Message.Status.NOT_FOUND, failed.status());
+        assertTrue(failed.err().contains("no block"));
+
+        Message.Response served = Message.Response.newBuilder().setPayload(ByteString.copyFromUtf8("block")).build();
+        assertEquals("block", FlowFutureResult.buildFutureResult(done(served.toByteString()),
+                bytes -> Result.success(bytes.toStringUtf8())).res().value());
+        assertTrue(FlowFutureResult.buildFutureResultNoPayload(done(served.toByteString())).res().ok());
+        assertFalse(FlowFutureResult.buildFutureResultNoPayload(done(ByteString.copyFromUtf8("\u0008"))).res().ok());
+    }
+
+    private static CompletableFuture<Message.RawMessage> done(ByteString payload) {
+        return CompletableFuture.completedFuture(Message.RawMessage.newBuilder().setPayload(payload).build());
     }
 }
