@@ -12,6 +12,7 @@ import com.huawei.wienerchain.proto.nodeservice.VoteOuterClass;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,7 +81,7 @@ final class Executor {
             return SystemContracts.run(ledgers.get(0), header, contract, invocation.getFuncName(), args);
         }
         String parent = ledgers.get(0).parent;
-        VoteOuterClass.ContractInfo info = world.contracts.getOrDefault(parent, new TreeMap<>()).get(contract);
+        VoteOuterClass.ContractInfo info = world.contracts.getOrDefault(parent, Collections.emptyMap()).get(contract);
         if (info == null || !"running".equals(info.getState())) {
             return Execution.fail(Status.FORBIDDEN, "contract " + contract + " is not running on " + chain);
         }

@@ -165,6 +165,10 @@ public final class NodeServer {
         return Response.newBuilder().setStatus(Status.SUCCESS).setPayload(payload).build();
     }
 
+    private static Response refused(Refusal refusal) {
+        return Response.newBuilder().setStatus(refusal.status).setStatusInfo(refusal.getMessage()).build();
+    }
+
     private RawMessage reply(Response response) {
         return sign(response.toByteString()).build();
     }
@@ -193,7 +197,7 @@ public final class NodeServer {
             verify(req);
             response = handler.apply(req);
         } catch (Refusal e) {
-            response = Response.newBuilder().setStatus(e.status).setStatusInfo(e.getMessage()).build();
+            response = refused(e);
         }
         out.onNext(reply(response));
         out.onCompleted();
@@ -209,7 +213,7 @@ public final class NodeServer {
             verify(req);
             handler.run(req, response -> out.onNext(reply(response)), call::isCancelled);
         } catch (Refusal e) {
-            out.onNext(reply(Response.newBuilder().setStatus(e.status).setStatusInfo(e.getMessage()).build()));
+            out.onNext(reply(refused(e)));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -228,9 +232,13 @@ public final class NodeServer {
      * The ledgers that a chain ID names on this node: its own, or the shards it holds.
      */
     private List<Ledger> ledgers(String chain) {
-        List<Ledger> ledgers = world.ledgersOf(peer, chain);
+        return ledgers(peer, chain);
+    }
+
+    private List<Ledger> ledgers(World.Peer holder, String chain) {
+        List<Ledger> ledgers = world.ledgersOf(holder, chain);
         if (ledgers.isEmpty()) {
-            throw new Refusal(Status.NOT_FOUND, "node " + peer.name + " holds no chain " + chain);
+            throw new Refusal(Status.NOT_FOUND, "node " + holder.name + " holds no chain " + chain);
         }
         return ledgers;
     }
@@ -342,34 +350,28 @@ public final class NodeServer {
          */
         @Override
         public void getLatestChainState(RawMessage req, StreamObserver<RawMessage> out) {
-            List<Ledger> ledgers;
-            Response response;
+            RawMessage.Builder reply;
             try {
                 verify(req);
                 String chain = parse(ChainQuery::parseFrom, req.getPayload()).getChainId();
-                ledgers = ledgers(chain);
-                synchronized (world) {
-                    Ledger ledger = ledgers.get(0);
-                    response = ok(LatestChainState.newBuilder().setHeight(ledger.height())
-                            .setCurrentHash(ledger.block(ledger.height() - 1).getHash()).build());
-                }
-                if (!ledgers.get(0).id.equals(chain)) {
+                List<Ledger> ledgers = ledgers(chain);
+                if (ledgers.get(0).id.equals(chain)) {
+                    synchronized (world) {
+                        Ledger ledger = ledgers.get(0);
+                        reply = sign(ok(LatestChainState.newBuilder().setHeight(ledger.height())
+                                .setCurrentHash(ledger.block(ledger.height() - 1).getHash()).build()).toByteString());
+                    }
+                } else {
                     String shards = ledgers.stream().map(l -> l.id.substring(chain.length() + 1))
                             .collect(Collectors.joining(","));
-                    out.onNext(sign(ok(LatestChainState.getDefaultInstance())).putExtensions("SourceShard",
-                            ByteString.copyFromUtf8(shards)).build());
-                    out.onCompleted();
-                    return;
+                    reply = sign(ok(LatestChainState.getDefaultInstance()).toByteString())
+                            .putExtensions("SourceShard", ByteString.copyFromUtf8(shards));
                 }
             } catch (Refusal e) {
-                response = Response.newBuilder().setStatus(e.status).setStatusInfo(e.getMessage()).build();
+                reply = sign(refused(e).toByteString());
             }
-            out.onNext(reply(response));
+            out.onNext(reply.build());
             out.onCompleted();
-        }
-
-        private RawMessage.Builder sign(Response response) {
-            return NodeServer.this.sign(response.toByteString());
         }
 
         @Override
@@ -569,10 +571,7 @@ public final class NodeServer {
         World.Peer endorser = target(req, ContractRawMessage.ENDORSE_TARGET);
         ContractInvocation call = parse(ContractInvocation::parseFrom, invocation.getContractInvocation());
         synchronized (world) {
-            List<Ledger> ledgers = world.ledgersOf(endorser, header.getChainId());
-            if (ledgers.isEmpty()) {
-                throw new Refusal(Status.NOT_FOUND, "node " + endorser.name + " holds no chain " + header.getChainId());
-            }
+            List<Ledger> ledgers = ledgers(endorser, header.getChainId());
             Executor.Execution execution = Executor.run(world, endorser, header.getChainId(), ledgers, header, call);
             if (!execution.ok()) {
                 throw new Refusal(execution.status, execution.message);
@@ -623,25 +622,22 @@ public final class NodeServer {
         TxPayload payload = parse(TxPayload::parseFrom, tx.getPayload());
         TxHeader header = payload.getHeader();
         ByteString hash = ByteString.copyFrom(Builder.hash(tx.getPayload()));
+        boolean common = header.getType() == TxType.COMMON_TRANSACTION;
+        if (!common && header.getType() != TxType.LIFECYCLE_TRANSACTION) {
+            throw new Refusal(Status.BAD_REQUEST, "only contract and lifecycle transactions can be ordered");
+        }
         synchronized (world) {
             String chain = header.getChainId();
-            Executor.Execution execution;
-            if (header.getType() == TxType.COMMON_TRANSACTION) {
-                CommonTxData data = parse(CommonTxData::parseFrom, payload.getData());
-                if (data.getShardStateUpdatesCount() > 0) {
-                    chain = chain + "." + data.getShardStateUpdates(0).getShardId();
-                }
-                List<Ledger> ledgers = ledgersToCommit(orderer, chain, hash);
-                execution = Executor.run(world, null, chain, ledgers, header,
-                        parse(ContractInvocation::parseFrom, data.getContractInvocation()));
-            } else if (header.getType() == TxType.LIFECYCLE_TRANSACTION) {
-                Ledger ledger = ledgersToCommit(orderer, chain, hash).get(0);
-                execution = Executor.lifecycle(world, ledger, parse(VoteOuterClass.Vote::parseFrom, payload.getData()),
-                        header.getCreator());
-                execution.target = ledger;
-            } else {
-                throw new Refusal(Status.BAD_REQUEST, "only contract and lifecycle transactions can be ordered");
+            CommonTxData data = common ? parse(CommonTxData::parseFrom, payload.getData()) : null;
+            if (common && data.getShardStateUpdatesCount() > 0) {
+                chain = chain + "." + data.getShardStateUpdates(0).getShardId();
             }
+            List<Ledger> ledgers = ledgersToCommit(orderer, chain, hash);
+            Executor.Execution execution = common
+                    ? Executor.run(world, null, chain, ledgers, header,
+                            parse(ContractInvocation::parseFrom, data.getContractInvocation()))
+                    : Executor.lifecycle(world, ledgers.get(0), parse(VoteOuterClass.Vote::parseFrom, payload.getData()),
+                            header.getCreator());
             TxResult.Builder result = TxResult.newBuilder().setTxHash(hash).setStatus(execution.txStatus())
                     .setMessage(execution.message);
             if (execution.ok()) {
@@ -649,20 +645,15 @@ public final class NodeServer {
                 result.setPayload(execution.payload);
             } else {
                 execution.events.clear();
-                if (execution.target == null) {
-                    execution.target = ledgersToCommit(orderer, chain, hash).get(0);
-                }
             }
-            world.commit(execution.target, tx, result.build(), execution.events);
+            world.commit(execution.target == null ? ledgers.get(0) : execution.target, tx, result.build(),
+                    execution.events);
         }
         return ok(ByteString.EMPTY);
     }
 
     private List<Ledger> ledgersToCommit(World.Peer orderer, String chain, ByteString hash) {
-        List<Ledger> ledgers = world.ledgersOf(orderer, chain);
-        if (ledgers.isEmpty()) {
-            throw new Refusal(Status.NOT_FOUND, "node " + orderer.name + " holds no chain " + chain);
-        }
+        List<Ledger> ledgers = ledgers(orderer, chain);
         if (find(ledgers, hash) != null) {
             throw new Refusal(Status.BAD_REQUEST, "the transaction is already committed");
         }

@@ -108,6 +108,7 @@ final class SystemContracts {
                     throw new Refused(Status.CONTRACT_ERROR, "no wasm code to deploy");
                 }
                 install(execution, address, args.get(0), args.get(1));
+                execution.writes.put("xmart/" + address + "/state", utf8("running"));
                 runXmart(execution, address, Hex.decode(args.get(2)));
                 execution.payload = utf8(address);
                 return;
@@ -129,7 +130,6 @@ final class SystemContracts {
                     throw new Refused(Status.FORBIDDEN, "xmart contract " + args.get(0) + " is destroyed");
                 }
                 install(execution, args.get(0), args.get(1), args.get(2));
-                execution.writes.remove("xmart/" + args.get(0) + "/state");
                 execution.payload = utf8(args.get(0));
                 return;
             default:
@@ -140,7 +140,6 @@ final class SystemContracts {
     private static void install(Executor.Execution execution, String address, String codeHex, String metadataHex) {
         execution.writes.put("xmart/" + address + "/code", ByteString.copyFrom(Hex.decode(codeHex)));
         execution.writes.put("xmart/" + address + "/metadata", ByteString.copyFrom(Hex.decode(metadataHex)));
-        execution.writes.put("xmart/" + address + "/state", utf8("running"));
     }
 
     private static String state(Executor.Execution execution, String address) throws Refused {

@@ -41,17 +41,15 @@ public abstract class AbstractFutureResult<V, T> implements FutureResult<T> {
 
     @Override
     public Result<T> get() throws InterruptedException, ExecutionException {
-        V value = future.get();
-        try {
-            return extract(value);
-        } finally {
-            cleanUp();
-        }
+        return take(future.get());
     }
 
     @Override
     public Result<T> get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-        V value = future.get(timeout, unit);
+        return take(future.get(timeout, unit));
+    }
+
+    private Result<T> take(V value) {
         try {
             return extract(value);
         } finally {

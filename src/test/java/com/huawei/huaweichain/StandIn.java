@@ -5,6 +5,8 @@ import com.huawei.huaweichain.operator.LifecycleFlow;
 
 import example.Example;
 
+import io.grpc.stub.StreamObserver;
+
 import standin.Certs;
 import standin.NodeServer;
 import standin.World;
@@ -20,6 +22,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 
 /**
  * Test helper: stand-in nodes on free loopback ports sharing one world, and flows connected to
@@ -111,6 +114,26 @@ public final class StandIn implements AutoCloseable {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /**
+     * An observer that puts each successful item into the queue.
+     */
+    public static <T> StreamObserver<Result<T>> into(Queue<T> queue) {
+        return new StreamObserver<Result<T>>() {
+            @Override
+            public void onNext(Result<T> item) {
+                queue.add(ok(item));
+            }
+
+            @Override
+            public void onError(Throwable t) {
+            }
+
+            @Override
+            public void onCompleted() {
+            }
+        };
     }
 
     public static <T> T ok(Result<T> result) {

@@ -11,8 +11,6 @@ import com.huawei.huaweichain.user.ContractFlow;
 import com.huawei.huaweichain.user.EventFilter;
 import com.huawei.wienerchain.proto.common.TransactionOuterClass.TxStatus;
 
-import io.grpc.stub.StreamObserver;
-
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
@@ -108,20 +106,7 @@ class ShardFlowTest {
 
             LinkedBlockingQueue<Wrapper.Event> heard = new LinkedBlockingQueue<>();
             events.listen(new EventFilter().setTopics(Collections.singletonList(EventFilter.customTopic(ON_1))),
-                    new StreamObserver<Result<Wrapper.Event>>() {
-                        @Override
-                        public void onNext(Result<Wrapper.Event> event) {
-                            heard.add(ok(event));
-                        }
-
-                        @Override
-                        public void onError(Throwable t) {
-                        }
-
-                        @Override
-                        public void onCompleted() {
-                        }
-                    });
+                    StandIn.into(heard));
             assertEquals("one", heard.poll(10, TimeUnit.SECONDS).getEvent().getData().toStringUtf8());
             ok(kv.invoke("put", ON_1, "again").res());
             Wrapper.Event later = heard.poll(10, TimeUnit.SECONDS);

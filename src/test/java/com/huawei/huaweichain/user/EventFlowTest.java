@@ -13,8 +13,6 @@ import com.huawei.huaweichain.StandIn;
 import com.huawei.wienerchain.proto.common.BlockOuterClass.Block;
 import com.huawei.wienerchain.proto.common.Ledger.Event;
 
-import io.grpc.stub.StreamObserver;
-
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.Test;
 
@@ -61,20 +59,7 @@ class EventFlowTest {
 
             LinkedBlockingQueue<Event> heard = new LinkedBlockingQueue<>();
             events.listen(new EventFilter().setTopics(Collections.singletonList(EventFilter.customTopic("c"))),
-                    new StreamObserver<Result<Event>>() {
-                        @Override
-                        public void onNext(Result<Event> event) {
-                            heard.add(ok(event));
-                        }
-
-                        @Override
-                        public void onError(Throwable t) {
-                        }
-
-                        @Override
-                        public void onCompleted() {
-                        }
-                    });
+                    StandIn.into(heard));
             ok(kv.invoke("put", "c", "later").res());
             assertEquals("later", heard.poll(10, TimeUnit.SECONDS).getData().toStringUtf8());
             assertTrue(heard.isEmpty());

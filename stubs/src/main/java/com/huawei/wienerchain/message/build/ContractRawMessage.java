@@ -53,17 +53,24 @@ public class ContractRawMessage extends Builder {
      */
     public static byte[] getResult(Message.RawMessage approval)
             throws InvalidProtocolBufferException, TransactionException {
-        return transactionOf(approval).getResponse().getPayload().toByteArray();
+        return data(endorsed(approval)).getResponse().getPayload().toByteArray();
     }
 
-    private static TransactionOuterClass.CommonTxData transactionOf(Message.RawMessage approval)
+    /**
+     * The transaction that an approval endorses; a refused endorsement throws its status.
+     */
+    private static TransactionOuterClass.Transaction endorsed(Message.RawMessage approval)
             throws InvalidProtocolBufferException, TransactionException {
         Message.Response response = Message.Response.parseFrom(approval.getPayload());
         if (response.getStatus() != Message.Status.SUCCESS) {
             throw new TransactionException("endorsement refused: " + response.getStatusInfo(), response.getStatus(),
                     TransactionExceptionType.STATUS);
         }
-        TransactionOuterClass.Transaction tx = TransactionOuterClass.Transaction.parseFrom(response.getPayload());
+        return TransactionOuterClass.Transaction.parseFrom(response.getPayload());
+    }
+
+    private static TransactionOuterClass.CommonTxData data(TransactionOuterClass.Transaction tx)
+            throws InvalidProtocolBufferException {
         return TransactionOuterClass.CommonTxData.parseFrom(
                 TransactionOuterClass.TxPayload.parseFrom(tx.getPayload()).getData());
     }
@@ -115,9 +122,8 @@ public class ContractRawMessage extends Builder {
         TransactionOuterClass.Transaction.Builder tx = TransactionOuterClass.Transaction.newBuilder();
         for (Message.RawMessage approval : approvals) {
             try {
-                transactionOf(approval);
-                TransactionOuterClass.Transaction endorsed = TransactionOuterClass.Transaction.parseFrom(
-                        Message.Response.parseFrom(approval.getPayload()).getPayload());
+                TransactionOuterClass.Transaction endorsed = endorsed(approval);
+                data(endorsed);
                 if (tx.getApprovalsCount() > 0 && !tx.getPayload().equals(endorsed.getPayload())) {
                     throw new TransactionException("approvals do not carry the same transaction",
                             Message.Status.BAD_REQUEST, TransactionExceptionType.HASH);
