@@ -228,17 +228,16 @@ public class EventFlow extends Flow {
 
         @Override
         public T next() {
-            // The head is taken and re-queued at the tail only if it still has elements, which
-            // gives round-robin order. With A=[a1,a2] and B=[b1], the order is a1, b1, a2.
+            // The head is taken and re-queued at the tail, which gives round-robin order; hasNext()
+            // drops it once it is exhausted. It is not asked for a further element here, since a
+            // live stream waits for one. With A=[a1,a2] and B=[b1], the order is a1, b1, a2.
             Iterator<T> iterator = queue.poll();
             // This is reached only when every iterator has been dropped.
             if (iterator == null) {
                 throw new NoSuchElementException();
             }
             T result = iterator.next();
-            if (iterator.hasNext()) {
-                queue.offer(iterator);
-            }
+            queue.offer(iterator);
             return result;
         }
 

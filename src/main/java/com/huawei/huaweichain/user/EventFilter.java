@@ -20,6 +20,11 @@ public class EventFilter {
     private long fromHeight;
     private long toHeight;
 
+    public EventFilter setBlockHash(String blockHash) {
+        this.blockHash = blockHash;
+        return this;
+    }
+
     public EventFilter setContractName(String contractName) {
         this.contractName = contractName;
         return this;

@@ -3,6 +3,7 @@ package com.huawei.huaweichain.shard;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.huaweichain.Iterator;
 
@@ -24,6 +25,32 @@ class MergeIteratorTest {
         assertEquals(Arrays.asList("a1", "b1", "c1", "a2", "c2", "a3"), order);
         assertFalse(merged.hasNext());
         assertThrows(NoSuchElementException.class, merged::next);
+    }
+
+    @Test
+    void handsOutAnElementWithoutAskingItsSourceForTheNextOne() {
+        Iterator<String> live = new Iterator<String>() {
+            private boolean taken;
+
+            @Override
+            public boolean hasNext() {
+                assertFalse(taken, "a live stream waits here for its next block");
+                return true;
+            }
+
+            @Override
+            public String next() {
+                taken = true;
+                return "b1";
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        EventFlow.MergeIterator<String> merged = new EventFlow.MergeIterator<>(Collections.singletonList(live));
+        assertTrue(merged.hasNext());
+        assertEquals("b1", merged.next());
     }
 
     private static Iterator<String> of(String... items) {

@@ -24,6 +24,14 @@ class EventFilterTest {
     }
 
     @Test
+    void aBlockHashIsSentInsteadOfARange() {
+        Events.EventFilter hash = new EventFilter().setBlockHash("0a0b").setBlockRange(2, 3).toProto("c");
+        assertArrayEquals(new byte[] {10, 11}, hash.getBlockHash().toByteArray());
+        assertEquals(0, hash.getFromHeight());
+        assertEquals(0, hash.getToHeight());
+    }
+
+    @Test
     void topicsKeepTheirPlaceAndTheirKind() {
         Events.EventFilter proto = new EventFilter()
                 .setContractName("kv")
