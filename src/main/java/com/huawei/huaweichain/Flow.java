@@ -15,6 +15,8 @@ public class Flow {
 
     private Flow() {
         this.stub = new Stub(this);
+        this.timeout = 60L;
+        this.unit = TimeUnit.SECONDS;
     }
 
     protected Flow(Stub stub) {

@@ -72,13 +72,13 @@ public class Stub {
             throw new FlowException("");
         }
 
-        nodeTable.put(node.name(), node);
-
         try {
             client.addChainNode(node.name(), node.ip(), node.host(), node.port());
         } catch (InvalidParameterException e) {
             throw new FlowException("", e);
         }
+
+        nodeTable.put(node.name(), node);
     }
 
     /**

@@ -121,16 +121,16 @@ public class ConsenterFlow extends Flow {
             // Runs on an async executor, so the blocking wait for the commit event does not hold
             // the caller's thread.
             CompletableFuture<Result<ContractFlow.Receipt>> cr = CompletableFuture.supplyAsync(() -> {
+                TxEventService service = null;
                 try {
-                    TxEventService service = listener.getAsyncEventAction().getTxEventService(chainID, source);
+                    service = listener.getAsyncEventAction().getTxEventService(chainID, source);
                     final FutureResult<TransactionOuterClass.TxResult> txFuture =
                             new FutureResult.NoResultFuture<>(service.registerTx(tx.hash));
                     return FlowFutureResult.buildFutureResult(consenter.getContractAction().transaction(tx.msg),
                             res -> {
-                        // Blocks until the commit event for this hash arrives. Only then is the
-                        // event service closed.
+                        // Blocks until the commit event for this hash arrives. The event service is
+                        // closed once the send is over, whether it succeeded or failed.
                         final Result<TransactionOuterClass.TxResult> result = txFuture.res();
-                        service.close();
                         return result.map(r -> {
                             // The receipt ID is the lowercase hex of the committed tx hash.
                             final String txID = Hex.toHexString(r.getTxHash().toByteArray());
@@ -146,6 +146,10 @@ public class ConsenterFlow extends Flow {
                     }).res();
                 } catch (TxEventException | InvalidParameterException e) {
                     return Result.failure(e);
+                } finally {
+                    if (service != null) {
+                        service.close();
+                    }
                 }
             });
             return FutureResult.convert(cr);

@@ -169,11 +169,13 @@ public class EventFlow extends Flow {
 
                         @Override
                         public void onCompleted() {
-                            semaphore.release();
                             // Only the stream that returns the last permit completes the observer.
                             // Errors also return a permit, so they count toward completion.
-                            if (semaphore.availablePermits() == permits) {
-                                observer.onCompleted();
+                            synchronized (semaphore) {
+                                semaphore.release();
+                                if (semaphore.availablePermits() == permits) {
+                                    observer.onCompleted();
+                                }
                             }
                         }
                     });

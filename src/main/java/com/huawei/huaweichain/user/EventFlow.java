@@ -21,6 +21,7 @@ import com.huawei.wienerchain.proto.common.TransactionOuterClass;
 import com.huawei.wienerchain.proto.nodeservice.EventServiceGrpc;
 import com.huawei.wienerchain.proto.nodeservice.Events;
 
+import io.grpc.Context;
 import io.grpc.ManagedChannel;
 import io.grpc.stub.StreamObserver;
 
@@ -108,10 +109,19 @@ public class EventFlow extends Flow {
         } catch (InvalidParameterException e) {
             throw new FlowException(e);
         }
-        java.util.Iterator<Message.RawMessage> iterator = rpc.iterEvent(request);
+        // The stream is opened in a context of its own, which close() cancels.
+        Context.CancellableContext context = Context.current().withCancellation();
+        Context previous = context.attach();
+        java.util.Iterator<Message.RawMessage> iterator;
+        try {
+            iterator = rpc.iterEvent(request);
+        } finally {
+            context.detach(previous);
+        }
         return new Iterator<Result<Ledger.Event>>() {
             @Override
             public void close() throws IOException {
+                context.cancel(null);
             }
 
             @Override

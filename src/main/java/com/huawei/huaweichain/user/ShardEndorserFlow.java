@@ -32,7 +32,7 @@ public class ShardEndorserFlow extends Flow implements Endorser {
     private EndorserFlow shardEndorser;
 
     private List<String> orgs = new ArrayList<>();
-    private List<String> endorsers;
+    private List<String> endorsers = new ArrayList<>();
 
     protected ShardEndorserFlow(Stub stub, String chain) {
         super(stub);

@@ -13,6 +13,9 @@ import com.huawei.huaweichain.StandIn;
 import com.huawei.wienerchain.proto.common.BlockOuterClass.Block;
 import com.huawei.wienerchain.proto.common.Ledger.Event;
 
+import io.grpc.Status;
+import io.grpc.StatusRuntimeException;
+
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.jupiter.api.Test;
 
@@ -56,6 +59,12 @@ class EventFlowTest {
                 iterator.forEach(r -> iterated.add(ok(r).getData().toStringUtf8()));
             }
             assertEquals(Arrays.asList("a!", "b!", "a!"), iterated);
+            Iterator<Result<Event>> closed = events.iterator(new EventFilter().setContractName("kv"));
+            assertEquals("a!", ok(closed.next()).getData().toStringUtf8());
+            closed.close();
+            // Closing cancels the stream, so the rest of it is not handed out.
+            assertEquals(Status.Code.CANCELLED, assertThrows(StatusRuntimeException.class,
+                    () -> closed.forEachRemaining(r -> { })).getStatus().getCode());
 
             LinkedBlockingQueue<Event> heard = new LinkedBlockingQueue<>();
             events.listen(new EventFilter().setTopics(Collections.singletonList(EventFilter.customTopic("c"))),
