@@ -248,6 +248,9 @@ public class EndorserFlow extends Flow implements Endorser {
     }
 
     public FutureResult<BlockNumOrShard> latestBlockNumWithShard() {
+        if (this.endorserList.isEmpty()) {
+            return FutureResult.failure("no available endorser");
+        }
         try {
             final Message.RawMessage req = this.stub.getQueryRawMessage().buildLatestChainStateRawMessage(this.chain);
             final ManagedChannel channel = this.stub.getChainNode(this.endorserList.get(0)).channel();

@@ -56,6 +56,8 @@ class ContractFlowTest {
             assertFalse(direct.invoke("drop", "k1").res().ok());
             assertFalse(sender.invoke("drop", "k1").res().ok());
             assertFalse(direct.query("get", "nothing").res().ok());
+            assertEquals("no available endorser", flow.user().contract("demo", "kv").setConsenter("node1")
+                    .invoke("put", "k7", "v7").res().err());
         }
     }
 
