@@ -21,7 +21,6 @@ import java.util.NoSuchElementException;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Semaphore;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -77,7 +76,7 @@ public class EventFlow extends Flow {
         CompletableFuture<Result<List<Wrapper.Event>>> future = CompletableFuture.supplyAsync(() -> {
             List<Result<List<Wrapper.Event>>> results = filters.stream()
                     .parallel()
-                    .map((Function<Wrapper.EventFilter, Result<List<Wrapper.Event>>>) (f) -> getOfShard(f).res())
+                    .map((f) -> getOfShard(f).res())
                     .collect(Collectors.toList());
             // The first failure in filter order is returned, and all other results are discarded,
             // including successful ones.

@@ -18,7 +18,6 @@ import io.grpc.ManagedChannel;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 /**
@@ -68,7 +67,7 @@ public class ObserverFlow extends Flow {
             // numbers.
             List<Result<Wrapper.BlockAndResult>> blocks = numbers.stream()
                     .parallel()
-                    .map((Function<Wrapper.BlockNumber, Result<Wrapper.BlockAndResult>>) (n) -> this.user()
+                    .map((n) -> this.user()
                             .observer()
                             .setTarget(this.chain, this.node)
                             .setShardID(n.shardID)
@@ -115,7 +114,7 @@ public class ObserverFlow extends Flow {
             // follow the order of the shard list.
             List<Result<Wrapper.Block>> blocks = shards.stream()
                     .parallel()
-                    .map((Function<Integer, Result<Wrapper.Block>>) (n) -> user().observer()
+                    .map((n) -> user().observer()
                             .setTarget(chain, node)
                             .setShardID(n)
                             .blockByTxHash(txID)
@@ -135,7 +134,7 @@ public class ObserverFlow extends Flow {
         CompletableFuture<Result<List<Wrapper.Block>>> future = CompletableFuture.supplyAsync(() -> {
             List<Result<Wrapper.Block>> blocks = numbers.stream()
                     .parallel()
-                    .map((Function<Wrapper.BlockNumber, Result<Wrapper.Block>>) (n) -> this.user().observer()
+                    .map((n) -> this.user().observer()
                             .setTarget(this.chain, this.node)
                             .setShardID(n.shardID)
                             .block(n.blockNum)
@@ -173,7 +172,7 @@ public class ObserverFlow extends Flow {
         CompletableFuture<Result<List<Wrapper.BlockNumber>>> future = CompletableFuture.supplyAsync(() -> {
             List<Result<Wrapper.BlockNumber>> numbers = shardIDs.stream()
                     .parallel()
-                    .map((Function<Integer, Result<Wrapper.BlockNumber>>) (id) -> user()
+                    .map((id) -> user()
                             .observer()
                             .setTarget(chain, node)
                             .setShardID(id)
