@@ -74,7 +74,7 @@ public class OtpContractFlow extends ContractFlow {
             throw new FlowException("backupNodes is empty");
         }
         try {
-            Result<Receipt> receiptRes = (Result<Receipt>)invoke(InitSystem, backupNodes).get(this.timeout, this.unit);
+            Result<Receipt> receiptRes = invoke(InitSystem, backupNodes).get(this.timeout, this.unit);
             checkReceiptResult(receiptRes, InitSystem);
         }catch (Exception e){
             throw new FlowException("initSystem failed", e);
@@ -89,7 +89,7 @@ public class OtpContractFlow extends ContractFlow {
     public byte[] querySystem() throws FlowException {
         try {
             Result<byte[]> byteRes =
-                (Result<byte[]>)query(QuerySystem).get(this.timeout, this.unit);
+                query(QuerySystem).get(this.timeout, this.unit);
             checkByteResult(byteRes,QuerySystem);
             return byteRes.value();
         }catch (Exception e){
@@ -119,7 +119,7 @@ public class OtpContractFlow extends ContractFlow {
         }
         try {
             Result<byte[]> byteRes =
-                (Result<byte[]>)(StringUtils.isEmpty(info)
+                (StringUtils.isEmpty(info)
                                     ? query(PreInsert, value)
                                     : query(PreInsert, value, info)
                                 ).get(this.timeout, this.unit);
@@ -128,7 +128,7 @@ public class OtpContractFlow extends ContractFlow {
 
             String circleName = getFullCircleName();
             Result<Receipt> receiptRes =
-                (Result<Receipt>)invoke(InsertPrivate, circleName, key, cipher, ToFullCircle)
+                invoke(InsertPrivate, circleName, key, cipher, ToFullCircle)
                     .get(this.timeout, this.unit);
             checkReceiptResult(receiptRes, InsertPrivate);
         }catch (Exception e){
@@ -143,27 +143,27 @@ public class OtpContractFlow extends ContractFlow {
     public void authorize(String key, String requesterCert) throws FlowException {
         try {
             String circleName = getFullCircleName();
-            Result<byte[]> byteRes = (Result<byte[]>)query(QueryPrivate, circleName, key)
+            Result<byte[]> byteRes = query(QueryPrivate, circleName, key)
                         .get(this.timeout, this.unit);
             checkByteResult(byteRes, QueryPrivate);
             String cipher = new String(byteRes.value(), StandardCharsets.UTF_8);
 
             String keyPem = this.stub.getPriKeyPem();
             Result<byte[]> authRes =
-                (Result<byte[]>)query(PreAuth, keyPem, requesterCert, cipher)
+                query(PreAuth, keyPem, requesterCert, cipher)
                         .get(this.timeout, this.unit);
             checkByteResult(authRes, PreAuth);
             String newCipher = new String(authRes.value(), StandardCharsets.UTF_8);
 
             String syncCircleName = getSyncCircleName(requesterCert);
             Result<Receipt> syncCircleRes =
-                (Result<Receipt>)invoke(InsertSyncCirclesInfo, syncCircleName)
+                invoke(InsertSyncCirclesInfo, syncCircleName)
                 .get(this.timeout, this.unit);
             checkReceiptResult(syncCircleRes, InsertSyncCirclesInfo);
 
             for (int i = 0; i <= this.reTryCnt; i++) {
                 Result<Receipt> receiptRes =
-                    (Result<Receipt>)invoke(InsertPrivate, syncCircleName, key, newCipher, ToSyncCircle)
+                    invoke(InsertPrivate, syncCircleName, key, newCipher, ToSyncCircle)
                     .get(this.timeout, this.unit);
                 if (receiptRes.ok()) {
                     return;
@@ -187,7 +187,7 @@ public class OtpContractFlow extends ContractFlow {
     public byte[] queryPrivate(String key) throws FlowException {
         try {
             Result<byte[]> res =
-                (Result<byte[]>)query(QueryDataProductor, key).get(this.timeout, this.unit);
+                query(QueryDataProductor, key).get(this.timeout, this.unit);
             checkByteResult(res, QueryDataProductor);
 
             Gson gson = new Gson();
@@ -202,11 +202,11 @@ public class OtpContractFlow extends ContractFlow {
                 circleName = getSyncCircleName(myOrgId, productor.orgId);
             }
             Result<byte[]> byteRes  =
-                (Result<byte[]>)query(QueryPrivate, circleName, key).get(this.timeout, this.unit);
+                query(QueryPrivate, circleName, key).get(this.timeout, this.unit);
             checkByteResult(byteRes, QueryPrivate);
             String cipher = new String(byteRes.value(), StandardCharsets.UTF_8);
             String keyPem = this.stub.getPriKeyPem();
-            res = (Result<byte[]>)query(DecryptData, keyPem, cipher).get(this.timeout, this.unit);
+            res = query(DecryptData, keyPem, cipher).get(this.timeout, this.unit);
             checkByteResult(res,DecryptData);
             return res.value();
         } catch (Exception e) {
