@@ -394,7 +394,7 @@ public class ContractFlow extends Flow {
         }
 
         try {
-            TxRequest request = new TxRequest(this.name, method, args.toArray(args.toArray(new String[0])));
+            TxRequest request = new TxRequest(this.name, method, args.toArray(new String[0]));
             List<RawMessage> endorsements = new ArrayList<>();
             // The callback appends endorsement messages to this list; extract reads them later to
             // recover a return value.
