@@ -15,20 +15,20 @@ public class Flow {
 
     private Flow() {
         this.stub = new Stub(this);
-        this.timeout = 60L;
+        this.timeout = FutureResult.DEFAULT_TIMEOUT;
         this.unit = TimeUnit.SECONDS;
     }
 
     protected Flow(Stub stub) {
         // The stub is linked to this flow first, and whatever setFlow returns is the stub kept.
         this.stub = stub.setFlow(this);
-        this.timeout = 60L;
+        this.timeout = FutureResult.DEFAULT_TIMEOUT;
         this.unit = TimeUnit.SECONDS;
     }
 
     private Flow(SdkClient client) {
         this.stub = new Stub(this, client);
-        this.timeout = 60L;
+        this.timeout = FutureResult.DEFAULT_TIMEOUT;
         this.unit = TimeUnit.SECONDS;
     }
 
